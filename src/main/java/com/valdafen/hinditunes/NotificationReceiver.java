@@ -1,0 +1,41 @@
+package com.valdafen.hinditunes;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+public class NotificationReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String value = intent.getAction();
+
+
+        if("com.valdafen.hinditunes.STOP_ACTION".equals(value)) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            try {
+                manager.cancel(108);
+                Process.killProcess(intent.getIntExtra("processId", 0));
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+
+        }else if("com.valdafen.hinditunes.PLAY_ACTION".equals(value)){
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager != null) {
+                manager.cancel(MessagingService.NOTIFICATION_ID);
+            }
+
+            // Open the welcome screen with the chosen station position
+            Intent intent2 = new Intent(context.getApplicationContext(), WelcomeActivity.class);
+            intent2.putExtra("position", intent.getStringExtra("position"));
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent2);
+        }else if("com.valdafen.hinditunes.OPEN_ACTION".equals((value))){
+            Intent intent2 = new Intent(context, WelcomeActivity.class);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent2);
+        }
+    }
+}
