@@ -90,6 +90,7 @@ public class AudioPlayerService extends Service {
         radioStation = (Radio) Objects.requireNonNull(intent.getExtras()).get("radio");
         radioList = intent.getParcelableArrayListExtra("radio_array");
         processId = intent.getExtras().getInt("processId");
+        if (player != null) player.release(); // a new station replaces the one playing
         player = new SimpleExoPlayer.Builder(context).build();
         mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)));
 
@@ -157,17 +158,15 @@ public class AudioPlayerService extends Service {
                                 });
                         return artwork[0];
                     }
-                }
-        );
-
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+                },
+                new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                 startForeground(notificationId, notification);
             }
 
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 if (player != null) {
                     player.release();
                 }
