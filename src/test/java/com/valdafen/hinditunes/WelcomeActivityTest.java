@@ -59,6 +59,14 @@ public class WelcomeActivityTest {
         return Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
     }
 
+    /** The intent with which the splash opens MainActivity for these stations. */
+    static Intent splash(String stations, Intent launch) throws Exception {
+        serve("firebase.database.url", stations);
+        WelcomeActivity activity = launch(launch);
+        waitFor(activity::isFinishing);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
@@ -78,11 +86,7 @@ public class WelcomeActivityTest {
         db.addFav(9);
         db.close();
 
-        WelcomeActivity activity = launch(launcher());
-        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.tvVersion)).getText().toString());
-        waitFor(activity::isFinishing);
-
-        Intent main = shadowOf(activity).getNextStartedActivity();
+        Intent main = splash(STATIONS, launcher());
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         ArrayList<Radio> radios = main.getParcelableArrayListExtra("radio_array");
         assertEquals(3, radios.size());
@@ -115,5 +119,31 @@ public class WelcomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(later.isFinishing());
         assertNull(shadowOf(later).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineOpensMainActivityWithNoStationsAndAFailedReadShowsTryLater() throws Exception {
+        WelcomeActivity failed = launch(launcher());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(failed.getString(R.string.try_later), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(failed).getNextStartedActivity());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        serve("firebase.database.url", STATIONS);
+        WelcomeActivity offline = launch(launcher());
+        Intent main = shadowOf(offline).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getParcelableArrayListExtra("radio_array").isEmpty());
+    }
+
+    @Test
+    public void urlExtraOpensTheLinkAndPositionExtraReachesMainActivity() throws Exception {
+        WelcomeActivity link = launch(launcher().putExtra("url", "https://example.com/news"));
+        assertEquals("Version 1.0", ((TextView) link.findViewById(R.id.tvVersion)).getText().toString());
+        assertEquals("https://example.com/news", shadowOf(link).getNextStartedActivity().getDataString());
+        assertTrue(link.isFinishing());
+
+        assertEquals(2, splash(STATIONS, launcher().putExtra("position", "2")).getIntExtra("position", -1));
     }
 }
