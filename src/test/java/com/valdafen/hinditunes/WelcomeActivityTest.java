@@ -17,6 +17,7 @@ import com.valdafen.hinditunes.database.DatabaseHandler;
 import com.valdafen.hinditunes.pojo.Radio;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,6 +73,7 @@ public class WelcomeActivityTest {
                 .setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
     }
 
+    @Before
     @After
     public void clearSettings() {
         System.clearProperty("firebase.database.url");
