@@ -141,11 +141,14 @@ public class MainActivityTest {
         // a swipe while playing plays the new page's station
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
         assertEquals("Seven", ((Radio) lastStartedService().getParcelableExtra("radio")).getName());
+        service.onStartCommand(lastStartedService(), 0, 2);
+        waitFor(() -> "Seven".equals(shadowService.getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
+        assertFalse(shadowService.isStoppedBySelf());
 
         activity.findViewById(R.id.ibPlay).performClick();
         Intent stop = lastStartedService();
         assertTrue(stop.hasExtra("stop"));
-        service.onStartCommand(stop, 0, 2);
+        service.onStartCommand(stop, 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowService.isStoppedBySelf());
         assertTrue(shadowService.isForegroundStopped());
