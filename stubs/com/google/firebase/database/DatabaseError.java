@@ -1,16 +1,8 @@
-// Stand-in for Firebase Realtime Database: why a read failed.
+// Stand-in for Firebase Realtime Database: a failed read (see Query).
 package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String toString() {
-        return "DatabaseError: " + message;
+    DatabaseError() {
     }
 }

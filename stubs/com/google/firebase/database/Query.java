@@ -34,7 +34,7 @@ public class Query {
                 Object value = read();
                 main.post(() -> listener.onDataChange(new DataSnapshot(last(path), value, orderBy)));
             } catch (Exception e) {
-                main.post(() -> listener.onCancelled(new DatabaseError(String.valueOf(e))));
+                main.post(() -> listener.onCancelled(new DatabaseError()));
             }
         }).start();
     }

@@ -1,25 +1,17 @@
-// Stand-in for Firebase Remote Config: its settings (see FirebaseRemoteConfig).
+// Stand-in for Firebase Remote Config: its settings (see FirebaseRemoteConfig). The stand-in reads its
+// URL on every fetch, so the minimum fetch interval is accepted and not kept.
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-    private final long minimumFetchIntervalInSeconds;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-    }
-
     public static class Builder {
 
-        private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
-
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            minimumFetchIntervalInSeconds = seconds;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }
