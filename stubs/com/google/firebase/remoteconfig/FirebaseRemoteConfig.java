@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config (a server not to be had here): fetch() reads a JSON object of
 // keys from the URL in the system property firebase.remoteconfig.url and fails when it is unset or
-// unreadable; activate() makes the fetched values current. Tasks are the real play-services-tasks.
+// unreadable; activate() makes the fetched values current, like the service, only once its task
+// completes (on the main thread); fetchAndActivate() does both. Tasks are the real play-services-tasks.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -49,13 +50,21 @@ public class FirebaseRemoteConfig {
         return source.getTask();
     }
 
-    public synchronized Task<Boolean> activate() {
-        boolean changed = fetched != null;
-        if (changed) {
-            active = fetched;
-            fetched = null;
-        }
-        return Tasks.forResult(changed);
+    public Task<Boolean> fetchAndActivate() {
+        return fetch().onSuccessTask(result -> activate());
+    }
+
+    public Task<Boolean> activate() {
+        return Tasks.forResult((Void) null).continueWith(task -> {
+            synchronized (this) {
+                boolean changed = fetched != null;
+                if (changed) {
+                    active = fetched;
+                    fetched = null;
+                }
+                return changed;
+            }
+        });
     }
 
     /** The active value of the key as a number, 0 when it is absent or not a number. */

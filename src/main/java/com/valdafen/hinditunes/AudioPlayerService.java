@@ -83,7 +83,10 @@ public class AudioPlayerService extends Service {
         if (extras != null) {
             //iterate the new intents:
             for (String key : extras.keySet()){
-                if (key.equals("stop")) onDestroy();
+                if (key.equals("stop")) {
+                    onDestroy();
+                    return START_STICKY;
+                }
             }
         }
 
@@ -91,6 +94,7 @@ public class AudioPlayerService extends Service {
         radioList = intent.getParcelableArrayListExtra("radio_array");
         processId = intent.getExtras().getInt("processId");
         if (player != null) player.release(); // a new station replaces the one playing
+        if (mediaSession != null) mediaSession.release();
         player = new SimpleExoPlayer.Builder(context).build();
         mediaDataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, getString(R.string.app_name)));
 

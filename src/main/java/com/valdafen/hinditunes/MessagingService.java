@@ -64,6 +64,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_notification))
                 .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+                .setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent);
 
         final NotificationManager notificationManager =
@@ -72,7 +73,7 @@ public class MessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
-                    getApplicationInfo().name,
+                    getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_HIGH);
             channel.setLightColor(getColor(R.color.colorPrimary));
             notificationManager.createNotificationChannel(channel);

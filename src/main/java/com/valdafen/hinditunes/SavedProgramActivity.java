@@ -194,8 +194,11 @@ public class SavedProgramActivity extends AppCompatActivity
                 // The extension is added back, and the renamed file always lands in the storage
                 // folder under external storage, whatever folder it came from.
                 String path = fileName.trim() + ".mp3";
-                file2.renameTo(new File(dir,path));
-                songList.get(pos).setName(fileName.trim());
+                File renamed = new File(dir,path);
+                if (file2.renameTo(renamed)) {
+                    songList.get(pos).setName(fileName.trim());
+                    songList.get(pos).setPath(renamed.getPath());
+                }
                 adapter.notifyDataSetChanged();
             });
             builder.setNeutralButton("Delete", (dialog, which) ->
@@ -230,6 +233,10 @@ public class SavedProgramActivity extends AppCompatActivity
                 // Removes the entry at the position captured on long press, whether or not the
                 // file is gone from disk.
                 songList.remove(pos);
+                // The rows below move up one place, so the current index and their ids follow.
+                if (pos < currentSongIndex || currentSongIndex == songList.size()) currentSongIndex--;
+                for (int i = pos; i < songList.size(); i++)
+                    if (songList.get(i).getId() != -1) songList.get(i).setId(i);
                 adapter.notifyDataSetChanged();
                 counter++;
 
@@ -243,6 +250,7 @@ public class SavedProgramActivity extends AppCompatActivity
         plays a content and pauses if it is playing*/
         ibPlay.setOnClickListener(arg0 ->
         {
+            if (songList.isEmpty()) return;
             // check for already playing
             if (player.isPlaying()) {
                 if (player != null) {
@@ -299,6 +307,7 @@ public class SavedProgramActivity extends AppCompatActivity
         // ibNext button click event
         ibNext.setOnClickListener(arg0 ->
         {
+            if (songList.isEmpty()) return;
             // Advances one track, and wraps to the first track after the last.
             if (currentSongIndex < (songList.size() - 1)) {
                 playSong(currentSongIndex + 1);
@@ -321,6 +330,7 @@ public class SavedProgramActivity extends AppCompatActivity
         //Button ibPrevious click event on click plays previous track
         ibPrevious.setOnClickListener(arg0 ->
         {
+            if (songList.isEmpty()) return;
             // Steps back one track, and wraps to the last track from the first.
             if (currentSongIndex > 0) {
                 playSong(currentSongIndex - 1);
@@ -428,6 +438,7 @@ public class SavedProgramActivity extends AppCompatActivity
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) 
     {
+        if (songList.isEmpty()) return;
         // At the end of a track, playback moves to the next one the same way the next button does,
         // wrapping to the first.
         if (currentSongIndex < (songList.size() - 1)) 

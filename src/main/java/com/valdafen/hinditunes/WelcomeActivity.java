@@ -122,11 +122,10 @@ public class WelcomeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         final PackageInfo finalPinfo = pinfo;
-        mFirebaseRemoteConfig.fetch().addOnCompleteListener(this, task ->
+        mFirebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(this, task ->
         {
             if (task.isSuccessful())
             {
-                mFirebaseRemoteConfig.activate();
                 // Remote value under the force-update key. Once activated, it is compared with
                 // this build's versionCode.
                 long version = mFirebaseRemoteConfig.getLong(getResources().getString(R.string.app_force_update_string));
@@ -160,6 +159,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) 
                 {
+                    radioArrayList.clear();
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) 
                     {
                         Radio post = postSnapshot.getValue(Radio.class);

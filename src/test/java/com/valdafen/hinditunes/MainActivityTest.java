@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valdafen.hinditunes.adapter.RadioAdapter;
 import com.valdafen.hinditunes.fragment.RadioFragment;
 import com.valdafen.hinditunes.pojo.Radio;
 
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -138,12 +140,14 @@ public class MainActivityTest {
         assertEquals(1, activity.radioArrayList.get(0).getPlaying());
         assertEquals(R.drawable.ic_pause_button, shadowOf(((ImageButton) activity.findViewById(R.id.ibPlay)).getDrawable()).getCreatedFromResId());
 
-        // a swipe while playing plays the new page's station
+        // a swipe while playing plays the new page's station, and the first station's session ends
+        Object firstSession = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "mediaSession"), "mImpl");
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);
         assertEquals("Seven", ((Radio) lastStartedService().getParcelableExtra("radio")).getName());
         service.onStartCommand(lastStartedService(), 0, 2);
         waitFor(() -> "Seven".equals(shadowService.getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString()));
         assertFalse(shadowService.isStoppedBySelf());
+        assertTrue(ReflectionHelpers.<Boolean>getField(firstSession, "mDestroyed"));
 
         activity.findViewById(R.id.ibPlay).performClick();
         Intent stop = lastStartedService();
@@ -170,6 +174,8 @@ public class MainActivityTest {
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals(View.VISIBLE, list.getAdapter().getView(2, null, list).findViewById(R.id.equalizer_view).getVisibility());
         assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.equalizer_view).getVisibility());
+        ((RadioAdapter) list.getAdapter()).setRadios(new ArrayList<>(activity.radioArrayList.subList(0, 1)));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.valdafen.hinditunes.adapter.SavedFileAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,9 @@ public class SavedProgramActivityTest {
         SavedProgramActivity activity = open();
         ListView list = activity.findViewById(R.id.lvFiles);
         assertEquals(3, list.getAdapter().getCount());
+        ((SavedFileAdapter) list.getAdapter()).setSavedFiles(new ArrayList<>(activity.songList.subList(0, 1)));
+        assertEquals(1, list.getAdapter().getCount());
+        ((SavedFileAdapter) list.getAdapter()).setSavedFiles(activity.songList);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals("3", text(row, R.id.tvId));
         assertEquals("Gamma", text(row, R.id.tvName));
@@ -142,6 +148,27 @@ public class SavedProgramActivityTest {
         assertFalse(new File(folder, "Beta.mp3").exists());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Gamma", text(list.getAdapter().getView(1, null, list), R.id.tvName));
+        assertEquals("2", text(list.getAdapter().getView(1, null, list), R.id.tvId));
+
+        // the renamed recording plays from its new path, and a failed rename keeps the name
+        File renamed = new File(folder, "Morning show.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(renamed.getPath()), new ShadowMediaPlayer.MediaInfo(65_000, 0));
+        list.performItemClick(null, 0, 0);
+        assertEquals(DataSource.toDataSource(renamed.getPath()), shadowOf(activity.player).getDataSource());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("no/such/folder");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Morning show", activity.songList.get(0).getName());
+
+        // deleting a row above the playing one keeps the playing one current
+        list.performItemClick(null, 1, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, R.id.ibPlay);
+        assertFalse(activity.player.isPlaying());
+        assertEquals(0, activity.songList.get(0).getId());
     }
 
     @Test
@@ -161,5 +188,9 @@ public class SavedProgramActivityTest {
         assertEquals(0, ((ListView) activity.findViewById(R.id.lvFiles)).getAdapter().getCount());
         assertTrue(folder.isDirectory());
         assertEquals(0, Arrays.asList(folder.list()).size());
+        click(activity, R.id.ibPlay);
+        click(activity, R.id.ibNext);
+        click(activity, R.id.ibPrevious);
+        assertFalse(activity.player.isPlaying());
     }
 }

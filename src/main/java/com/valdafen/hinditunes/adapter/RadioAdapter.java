@@ -18,8 +18,8 @@ import com.valdafen.hinditunes.utils.EqualizerView;
 import java.util.ArrayList;
 
 /**
- * ArrayAdapter for stations; getItem and remove work on the field list, which setRadios can swap
- * without the base adapter seeing it.
+ * ArrayAdapter for stations; getCount, getItem and remove work on the field list, which setRadios
+ * can swap.
  */
 public class RadioAdapter extends ArrayAdapter<Radio> {
 
@@ -39,9 +39,13 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
         return radio.get(position);
     }
 
+    @Override
+    public int getCount() {
+        return radio.size();
+    }
+
     /**
-     * Only the reference is replaced; the base adapter's count still comes from the list given to
-     * the constructor, so the two lists should match in size.
+     * Only the reference is replaced; the view refreshes after notifyDataSetChanged.
      */
     public void setRadios(ArrayList<Radio> radios) {
         this.radio = radios;

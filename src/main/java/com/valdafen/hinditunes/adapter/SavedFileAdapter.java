@@ -33,6 +33,11 @@ public class SavedFileAdapter extends ArrayAdapter<SavedFile> {
         return files.get(position);
     }
 
+    @Override
+    public int getCount() {
+        return files.size();
+    }
+
     public void setSavedFiles(ArrayList<SavedFile> files) {
         this.files = files;
     }

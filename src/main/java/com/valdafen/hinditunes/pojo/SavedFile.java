@@ -38,6 +38,10 @@ public class SavedFile {
         return path;
     }
 
+    public void setPath(String path) {
+        this.path = path;
+    }
+
     public String getDuration() {
         return duration;
     }
