@@ -9,10 +9,10 @@ import android.os.Process;
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        String value = intent.getAction();
+        String action = intent.getAction();
 
 
-        if("com.valdafen.hinditunes.STOP_ACTION".equals(value)) {
+        if("com.valdafen.hinditunes.STOP_ACTION".equals(action)) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
                 manager.cancel(108);
@@ -21,7 +21,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
 
-        }else if("com.valdafen.hinditunes.PLAY_ACTION".equals(value)){
+        }else if("com.valdafen.hinditunes.PLAY_ACTION".equals(action)){
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 manager.cancel(MessagingService.NOTIFICATION_ID);
@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             intent2.putExtra("position", intent.getStringExtra("position"));
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(intent2);
-        }else if("com.valdafen.hinditunes.OPEN_ACTION".equals((value))){
+        }else if("com.valdafen.hinditunes.OPEN_ACTION".equals((action))){
             Intent intent2 = new Intent(context, WelcomeActivity.class);
             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent2);

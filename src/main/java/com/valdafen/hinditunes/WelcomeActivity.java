@@ -160,15 +160,15 @@ public class WelcomeActivity extends AppCompatActivity {
                 public void onDataChange(DataSnapshot dataSnapshot) 
                 {
                     radioArrayList.clear();
-                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) 
+                    for (DataSnapshot stationSnapshot : dataSnapshot.getChildren()) 
                     {
-                        Radio post = postSnapshot.getValue(Radio.class);
+                        Radio radio = stationSnapshot.getValue(Radio.class);
                         int fav = 0;
                         // check if radio is in favourite list
-                        if(favouriteRadios.size() > 0 && favouriteRadios.contains(post.getId()))
+                        if(favouriteRadios.size() > 0 && favouriteRadios.contains(radio.getId()))
                             fav = 1;
-                        post.setFav(fav);
-                        radioArrayList.add(post);
+                        radio.setFav(fav);
+                        radioArrayList.add(radio);
                     }
                     Intent i = new Intent(WelcomeActivity.this, MainActivity.class);
                     i.putParcelableArrayListExtra("radio_array" , radioArrayList);

@@ -24,31 +24,31 @@ import java.util.ArrayList;
 public class RadioAdapter extends ArrayAdapter<Radio> {
 
     private Context context;
-    private ArrayList<Radio> radio;
+    private ArrayList<Radio> radios;
     private LayoutInflater inflater;
 
-    public RadioAdapter(Context context, ArrayList<Radio> radio) {
-        super(context, 0, radio);
+    public RadioAdapter(Context context, ArrayList<Radio> radios) {
+        super(context, 0, radios);
         this.context = context;
-        this.radio = radio;
+        this.radios = radios;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
     public Radio getItem(int position) {
-        return radio.get(position);
+        return radios.get(position);
     }
 
     @Override
     public int getCount() {
-        return radio.size();
+        return radios.size();
     }
 
     /**
      * Only the reference is replaced; the view refreshes after notifyDataSetChanged.
      */
     public void setRadios(ArrayList<Radio> radios) {
-        this.radio = radios;
+        this.radios = radios;
     }
 
     @Override
@@ -57,10 +57,10 @@ public class RadioAdapter extends ArrayAdapter<Radio> {
     }
 
     @Override
-    public void remove(Radio radios) {
+    public void remove(Radio radio) {
         // Removes only from the field list and does not notify, so the view refreshes after
         // notifyDataSetChanged.
-        this.radio.remove(radios);
+        this.radios.remove(radio);
     }
 
     @Override

@@ -48,13 +48,13 @@ public class SavedFileAdapter extends ArrayAdapter<SavedFile> {
     }
 
     @Override
-    public void remove(SavedFile files) {
-        this.files.remove(files);
+    public void remove(SavedFile file) {
+        this.files.remove(file);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final SavedFile files = getItem(position);
+        final SavedFile file = getItem(position);
 
         ViewHolder holder;
 
@@ -74,14 +74,14 @@ public class SavedFileAdapter extends ArrayAdapter<SavedFile> {
 
         // The shown number is id + 1, so id 0 shows "1"; the -1 marker would show "0" but is
         // hidden below.
-        holder.tvId.setText(String.valueOf(files.getId() + 1));
-        holder.tvName.setText(files.getName());
-        holder.tvDuration.setText(files.getDuration());
+        holder.tvId.setText(String.valueOf(file.getId() + 1));
+        holder.tvName.setText(file.getName());
+        holder.tvDuration.setText(file.getDuration());
         // Bars run on every row; only visibility decides where they show.
         holder.equalizer.animateBars();
 
         // An id of -1 marks the entry shown with the equalizer
-        if (-1 == files.getId()) {
+        if (-1 == file.getId()) {
             // INVISIBLE keeps the slot so the name column stays aligned.
             holder.tvId.setVisibility(View.INVISIBLE);
             holder.equalizer.setVisibility(View.VISIBLE);

@@ -28,11 +28,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Dropping first lets onUpgrade reuse this method; any upgrade therefore deletes all saved
         // favourites.
-        String CREATE_INFO_TABLE = "DROP TABLE IF EXISTS " + TABLE_FAV_RADIO;
-        db.execSQL(CREATE_INFO_TABLE);
-        CREATE_INFO_TABLE = "CREATE TABLE " + TABLE_FAV_RADIO + "("
+        String sql = "DROP TABLE IF EXISTS " + TABLE_FAV_RADIO;
+        db.execSQL(sql);
+        sql = "CREATE TABLE " + TABLE_FAV_RADIO + "("
                 + KEY_ID + " INTEGER PRIMARY KEY )";
-        db.execSQL(CREATE_INFO_TABLE);
+        db.execSQL(sql);
     }
 
     @Override
