@@ -32,10 +32,10 @@ public class MessagingService extends FirebaseMessagingService {
     public static final int NOTIFICATION_ID = 101;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        Log.d(TAG, "Refreshed token: " + s);
+        Log.d(TAG, "Refreshed token: " + token);
     }
 
     @Override
@@ -97,10 +97,10 @@ public class MessagingService extends FirebaseMessagingService {
 
         // Offer a play action when the message names a station position
         if(remoteMessage.getData().containsKey("position")) {
-            Intent intent3 = new Intent("com.valdafen.hinditunes.PLAY_ACTION");
-            intent3.putExtra("position", remoteMessage.getData().get("position"));
-            intent3.setClass(getApplicationContext(), NotificationReceiver.class);
-            PendingIntent play = PendingIntent.getBroadcast(getApplicationContext(), NOTIFICATION_ID, intent3, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent playIntent = new Intent("com.valdafen.hinditunes.PLAY_ACTION");
+            playIntent.putExtra("position", remoteMessage.getData().get("position"));
+            playIntent.setClass(getApplicationContext(), NotificationReceiver.class);
+            PendingIntent play = PendingIntent.getBroadcast(getApplicationContext(), NOTIFICATION_ID, playIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder.addAction(R.drawable.ic_play_button, "Play", play);
         }

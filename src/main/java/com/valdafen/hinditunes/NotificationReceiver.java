@@ -28,14 +28,14 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
 
             // Open the welcome screen with the chosen station position
-            Intent intent2 = new Intent(context.getApplicationContext(), WelcomeActivity.class);
-            intent2.putExtra("position", intent.getStringExtra("position"));
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(intent2);
+            Intent welcomeIntent = new Intent(context.getApplicationContext(), WelcomeActivity.class);
+            welcomeIntent.putExtra("position", intent.getStringExtra("position"));
+            welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(welcomeIntent);
         }else if("com.valdafen.hinditunes.OPEN_ACTION".equals((action))){
-            Intent intent2 = new Intent(context, WelcomeActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent2);
+            Intent welcomeIntent = new Intent(context, WelcomeActivity.class);
+            welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(welcomeIntent);
         }
     }
 }

@@ -177,14 +177,14 @@ public class SavedProgramActivity extends AppCompatActivity
         {
             pos = position;
             SavedFile item = songList.get(position);
-            final File file2 = new File(item.getPath());
+            final File file = new File(item.getPath());
             File dir = new File(Environment.getExternalStorageDirectory() , getString(R.string.storage_folder));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final EditText input = new EditText(this);
             // Drops the last four characters, which assumes a four-character extension such as
             // .mp3. The edit box therefore shows the bare name.
-            input.setText(file2.getName().substring(0,file2.getName().length()-4));
+            input.setText(file.getName().substring(0,file.getName().length()-4));
             builder.setView(input);
             builder.setTitle("Delete or Rename File");
 
@@ -195,7 +195,7 @@ public class SavedProgramActivity extends AppCompatActivity
                 // folder under external storage, whatever folder it came from.
                 String path = fileName.trim() + ".mp3";
                 File renamed = new File(dir,path);
-                if (file2.renameTo(renamed)) {
+                if (file.renameTo(renamed)) {
                     songList.get(pos).setName(fileName.trim());
                     songList.get(pos).setPath(renamed.getPath());
                 }
@@ -205,20 +205,20 @@ public class SavedProgramActivity extends AppCompatActivity
             {
                 // Deletion is tried on the plain path, then on the canonical path, then through
                 // the app-private deleteFile by name. Every branch shows the same toast.
-                file2.delete();
-                if(file2.exists())
+                file.delete();
+                if(file.exists())
                 {
                     try
                     {
-                        file2.getCanonicalFile().delete();
+                        file.getCanonicalFile().delete();
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
                     }
-                    if(file2.exists())
+                    if(file.exists())
                     {
-                        getApplicationContext().deleteFile(file2.getName());
+                        getApplicationContext().deleteFile(file.getName());
                         Toast.makeText(SavedProgramActivity.this, "File deleted successfully", Toast.LENGTH_SHORT).show();
                     }
                     else

@@ -206,15 +206,15 @@ public class WelcomeActivity extends AppCompatActivity {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.update) + " " + getString(R.string.app_name))
                 .setMessage(getString(R.string.version_mismatch_message))
-                .setPositiveButton(R.string.update, (dialog1, which) -> 
+                .setPositiveButton(R.string.update, (dialogInterface, which) -> 
                 {
                     // The market scheme opens the store listing for this package.
                     WelcomeActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 })
-                .setNegativeButton(R.string.later, (dialog12, which) -> 
+                .setNegativeButton(R.string.later, (dialogInterface, which) -> 
                 {
-                    dialog12.dismiss();
+                    dialogInterface.dismiss();
                     // The dialog can't be cancelled, so "later" closes the splash instead of
                     // continuing.
                     finish();
