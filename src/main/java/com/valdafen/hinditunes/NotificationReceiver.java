@@ -15,7 +15,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if("com.valdafen.hinditunes.STOP_ACTION".equals(action)) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
-                manager.cancel(108);
+                manager.cancel(MainActivity.RECORD_NOTIFICATION_ID);
                 Process.killProcess(intent.getIntExtra("processId", 0));
             } catch(Exception e) {
                 e.printStackTrace();

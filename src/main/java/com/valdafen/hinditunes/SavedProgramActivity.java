@@ -97,7 +97,7 @@ public class SavedProgramActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
             Window window = getWindow();
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
