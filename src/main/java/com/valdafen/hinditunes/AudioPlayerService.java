@@ -15,7 +15,6 @@ import android.os.IBinder;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -263,9 +262,7 @@ public class AudioPlayerService extends Service {
     }
 
     private MediaSource buildMediaSource(Uri uri) {
-        int type = TextUtils.isEmpty("")
-                ? Util.inferContentType(uri)
-                : Util.inferContentType(".".concat(""));
+        int type = Util.inferContentType(uri);
         switch (type) {
             case C.TYPE_DASH:
                 return new DashMediaSource.Factory(

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.view.MenuItem;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -99,8 +98,7 @@ public class SavedProgramActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
-            Window window = getWindow();
-            window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         }
 
         setContentView(R.layout.activity_saved_program);

@@ -131,7 +131,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 long version = mFirebaseRemoteConfig.getLong(getResources().getString(R.string.app_force_update_string));
                 // Anything above the installed versionCode shows the dialog, and MainActivity is
                 // not launched.
-                if (version > Long.parseLong(finalPinfo.versionCode + ""))
+                if (version > finalPinfo.versionCode)
                 {
                     showUpdateDialog();
                 }
